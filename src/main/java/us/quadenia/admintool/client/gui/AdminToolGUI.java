@@ -896,6 +896,7 @@ public class AdminToolGUI extends JPanel
     });
 
     _placesTable.getSelectionModel().addListSelectionListener(new MyListModelSelectionListener(_placesTable));
+    placesModel.addTableModelListener(new MyTableModelListener(_placesTable));
     JPanel placesPanelCtr = new JPanel(new BorderLayout());
     // The table is placed in the CENTER of a BorderLayout panel that fills the viewport, so blank
     // space below the rows still belongs to the table area. Since the table is not the direct
