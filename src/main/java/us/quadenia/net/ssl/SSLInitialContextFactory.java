@@ -215,10 +215,6 @@ public class SSLInitialContextFactory
                 }
 
                 return context;
-            } catch (NamingException ne) {
-                // NamingExceptions are rethrown unchanged so that they are not wrapped as
-                // instantiation failures.
-                throw ne;
             } catch (Exception e) {
                 // Any other failure, such as a failed cast to LdapContext or a StartTLS I/O error,
                 // is reported as "Cannot instantiate class", and the cause is kept.

@@ -1440,7 +1440,7 @@ public class AdminToolGUI extends JPanel
       _openItem.setActionCommand("open");
       this.add(_openItem);
 
-      _addItem = new JMenuItem("Add Director of Places...");
+      _addItem = new JMenuItem("Add Directory of Places...");
       _addItem.addActionListener(this);
       _addItem.setActionCommand("add");
       this.add(_addItem);

@@ -28,6 +28,7 @@ import java.nio.channels.FileChannel;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.CertPathBuilderException;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.Certificate;
@@ -167,7 +168,8 @@ public class PKIConfigPanel extends JPanel
                                "User certificate must be in PKCS12 format";
                             
                             if (ex instanceof IOException &&
-                                    ex.getCause() instanceof BadPaddingException)
+                                    (ex.getCause() instanceof BadPaddingException ||
+                                    ex.getCause() instanceof UnrecoverableKeyException))
                             {
                                 JOptionPane.showMessageDialog(
                                     PKIConfigPanel.this,
@@ -1271,7 +1273,8 @@ public class PKIConfigPanel extends JPanel
             }
             if (e instanceof IOException)
             {
-                if (e.getCause() instanceof BadPaddingException)
+                if (e.getCause() instanceof BadPaddingException ||
+                        e.getCause() instanceof UnrecoverableKeyException)
                 {
                     return
                         "Password is not correct";
