@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static us.quadenia.admintool.client.GuiTestUtil.click;
 import static us.quadenia.admintool.client.GuiTestUtil.deadPort;
 import static us.quadenia.admintool.client.GuiTestUtil.onEdt;
 import static us.quadenia.admintool.client.GuiTestUtil.settings;
@@ -20,6 +21,7 @@ import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import javax.swing.table.JTableHeader;
 
 import org.junit.jupiter.api.AfterEach;
@@ -74,14 +76,14 @@ public class AdminToolWndTest
     assertEquals("Add Place", gui._addLbl.getToolTipText());
     assertTrue(gui._iconsOnlyMI.isSelected());
 
-    onEdt(() -> { gui._iconsOnlyMI.doClick(); gui._bigDirPlacesBtn.mousePressed(click(gui._bigDirPlacesBtn)); gui._bigDirPlacesBtn.mouseReleased(click(gui._bigDirPlacesBtn)); return null; });
+    onEdt(() -> { gui._iconsOnlyMI.doClick(); gui._bigDirPlacesBtn.mousePressed(press(gui._bigDirPlacesBtn)); gui._bigDirPlacesBtn.mouseReleased(press(gui._bigDirPlacesBtn)); return null; });
     assertEquals("Add...", gui._addLbl.getText());
     assertNull(gui._addLbl.getToolTipText());
     assertEquals(AdminToolGUI.DIR_PLACES_VIEW, gui.getCurrentView());
     assertTrue(gui._viewDirPlacesMI.isSelected());
   }
 
-  private static MouseEvent click(Component c)
+  private static MouseEvent press(Component c)
   {
     return new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, MouseEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1);
   }
@@ -125,5 +127,12 @@ public class AdminToolWndTest
     onEdt(() -> null);
     assertFalse(gui._openLbl.isEnabled());
     assertFalse(gui._openMI.isEnabled());
+
+    // Delete, after its confirmation
+    SwingUtilities.invokeLater(() -> gui._deleteMI.doClick());
+    click(waitForDialog("Delete Place"), "Yes");
+    for (int i = 0; i < 100 && model.getRowCount() == 2; i++)
+      Thread.sleep(50);
+    assertEquals("Alpha", model.getRow(0).getServerEntry().getName());
   }
 }
