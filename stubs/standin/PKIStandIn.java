@@ -2,8 +2,7 @@
  * Stand-in for a real certificate authority's web site and the LDAP directory that publishes its
  * revocation list, which cannot be reached from here. It does the real work, on localhost only:
  *
- *   java --add-exports java.naming/com.sun.jndi.ldap=ALL-UNNAMED -cp target/security.jar \
- *       standin.PKIStandIn <folder> <httpPort> <ldapPort> <ldapsPort>
+ *   java -cp target/security.jar standin.PKIStandIn <folder> <httpPort> <ldapPort> <ldapsPort>
  *
  * (a port of 0 takes any free port). On its first start it makes in <folder> the CA's key and
  * self-signed certificate (ca.p12, and the certificate alone in ca.der) and the directory's key and
@@ -132,20 +131,16 @@ public class PKIStandIn
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
         _http = HttpServer.create(new InetSocketAddress(loopback, _httpPort), 0);
-        _http.createContext("/ca.der", new HttpHandler() {
+        _http.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
+                String path = exchange.getRequestURI().getPath();
                 try {
-                    send(exchange, 200, "application/x-x509-ca-cert", _caCert.getEncoded());
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    refuse(exchange, 500, "The stand-in failed: see its output.");
-                }
-            }
-        });
-        _http.createContext("/csr", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    answerRequest(exchange);
+                    if (path.equals("/ca.der"))
+                        send(exchange, 200, "application/x-x509-ca-cert", _caCert.getEncoded());
+                    else if (path.equals("/csr"))
+                        answerRequest(exchange);
+                    else
+                        refuse(exchange, 404, "Nothing here: GET /ca.der or POST /csr.");
                 } catch (Exception e) {
                     e.printStackTrace();
                     refuse(exchange, 500, "The stand-in failed: see its output.");
@@ -369,8 +364,8 @@ public class PKIStandIn
 
     private static void refuse(HttpExchange exchange, int status, String why) throws IOException
     {
-        String page = "<html><head><title>Certificate request refused</title></head><body>"
-            + "<h2>Certificate request refused</h2><p>" + why + "</p></body></html>";
+        String page = "<html><head><title>Stand-in CA</title></head><body>"
+            + "<h2>Stand-in CA: request refused</h2><p>" + why + "</p></body></html>";
         send(exchange, status, "text/html; charset=UTF-8", page.getBytes("UTF-8"));
     }
 

@@ -29,21 +29,15 @@ import javax.naming.spi.InitialContextFactoryBuilder;
 import javax.naming.spi.NamingManager;
 
 /**
- * Checks PKI settings. The constructor loads the user's key store and the CA
+ * Checks PKI settings: the constructor loads the user's key store and the CA
  * certificate, installs an SSLInitialContextFactory for the LDAP server as
  * JNDI's initial context factory, and validates the user's certificate chain
- * against the CA with revocation checking from the CA's revocation list on
- * that server. It throws:
- * <ul>
- * <li>IOException from loading the key store (a wrong password: caused by
- * UnrecoverableKeyException; not PKCS12: no cause);</li>
- * <li>CACertificateXcp when the CA certificate cannot be read or is expired or
- * not yet valid;</li>
- * <li>InvalidAlgorithmParameterException caused by a NamingException when the
- * LDAP server cannot be reached;</li>
- * <li>CertificateException caused by the CertPathValidatorException when the
- * user's certificate is not valid (e.g. revoked).</li>
- * </ul>
+ * against the CA with revocation checking from the CA's revocation list on that
+ * server. Its exceptions are what PKIConfigPanel.checkValues tells apart: the
+ * key store's IOException (a wrong password: caused by
+ * UnrecoverableKeyException), CACertificateXcp, InvalidAlgorithmParameterException
+ * caused by a NamingException (LDAP server not reached), or CertificateException
+ * caused by the CertPathValidatorException (e.g. revoked).
  */
 public class AuthenticatedSocketFactory {
 

@@ -626,7 +626,7 @@ public class PKIConfigPanel extends JPanel
                         ks.setKeyEntry("CmaptoolsCertReq", keyPair.getPrivate(), pass, cArr);
 
                         String privateCertFilePath = 
-                            _atConfig.getWorkingDirectory() + File.separator + USER_CERT_FILE;
+                            getTempDir() + USER_CERT_FILE;
                         File privateCertFile = 
                             new File(privateCertFilePath);
                         privateCertFile.deleteOnExit();
