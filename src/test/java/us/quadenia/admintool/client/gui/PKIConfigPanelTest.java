@@ -40,6 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.PKIStandIn;
+import us.quadenia.admintool.client.GuiTestUtil;
 import us.quadenia.net.ssl.CSRHelper;
 import us.quadenia.net.ssl.PKIParams;
 
@@ -222,6 +223,34 @@ class PKIConfigPanelTest {
         for (String mode : new String[] {"tls", "ssl"}) {
             assertEquals("Unable to connect to the LDAP server, please check LDAP settings",
                 check(good, "good-pw", caCert, port, mode));
+        }
+    }
+
+    /** Issue 6: the Preferences dialog checks and keeps valid settings over a restart. */
+    @Test
+    void preferencesKeepValidSettings() throws Exception {
+        File folder = new File(dir, "prefs");
+        for (int start = 0; start < 2; start++) {
+            AdminToolWnd wnd = AdminToolWndTest.open(folder);
+            SecurityPreferencePanel security =
+                (SecurityPreferencePanel) wnd.getGUI()._prefsDlg._prefsPane.getPreferencePanels()[1];
+            SwingUtilities.invokeLater(wnd.getGUI()._prefsMI::doClick);
+            Window prefs = GuiTestUtil.waitForDialog("Preferences");
+            if (start == 0) {
+                GuiTestUtil.onEdt(() -> {
+                    security._usePKIBox.doClick();
+                    security._pkiPanel.setParams(params(good, "good-pw", caCert, ca.getLdapsPort(), "ssl"));
+                    return null;
+                });
+                closing(prefs, buttons(prefs, "OK").get(0)::doClick);
+            } else {
+                assertTrue(security._usePKIBox.isSelected());
+                assertTrue(labels(security).contains("[CN=Good User, O=Test]"));
+                assertEquals(ca.getLdapsPort(), security._pkiPanel.getLDAPPort());
+                assertEquals("ssl", security._pkiPanel.getLDAPMode());
+            }
+            prefs.dispose();
+            wnd.dispose();
         }
     }
 
