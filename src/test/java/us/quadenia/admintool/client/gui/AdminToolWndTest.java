@@ -121,10 +121,13 @@ public class AdminToolWndTest
     assertEquals(Arrays.asList("Kind:", "Place", "Host:", "localhost", "Port:", String.valueOf(live.getLocalPort())), texts.subList(0, 6));
     dlg.dispose();
 
-    // the selected place goes down: Open follows
+    // the selected place goes down: Refresh (all) turns its label, Open follows
     live.close();
-    gui._at.getServerManager().refreshAll();
+    onEdt(() -> { gui._refreshMI.doClick(); return null; });
+    for (int i = 0; i < 100 && gui._openLbl.isEnabled(); i++)
+      Thread.sleep(50);
     onEdt(() -> null);
+    assertEquals(gui._refresh1Icon, gui._refreshLbl.getIcon());
     assertFalse(gui._openLbl.isEnabled());
     assertFalse(gui._openMI.isEnabled());
 
