@@ -216,7 +216,7 @@ public class SSLInitialContextFactory
 
                 return context;
             } catch (Exception e) {
-                // Any other failure, such as a failed cast to LdapContext or a StartTLS I/O error,
+                // Any failure, such as a NamingException, a failed cast to LdapContext or a StartTLS I/O error,
                 // is reported as "Cannot instantiate class", and the cause is kept.
                 NoInitialContextException ne =
                     new NoInitialContextException(
