@@ -216,8 +216,8 @@ public class SSLInitialContextFactory
 
                 return context;
             } catch (Exception e) {
-                // Any failure, such as a NamingException, a failed cast to LdapContext or a StartTLS I/O error,
-                // is reported as "Cannot instantiate class", and the cause is kept.
+                // Any failure, such as a NamingException, a failed cast to LdapContext or a StartTLS
+                // I/O error, is reported as "Cannot instantiate class", and the cause is kept.
                 NoInitialContextException ne =
                     new NoInitialContextException(
                         "Cannot instantiate class: " + javaClass);
