@@ -50,11 +50,6 @@ public class AdminToolWnd extends JFrame
     setLocationRelativeTo(null);
   }
 
-  public AdminToolGUI getGUI()
-  {
-    return _gui;
-  }
-
   /**
    * Opens a window that shows the server of the node.
    */
@@ -91,5 +86,5 @@ public class AdminToolWnd extends JFrame
     return menu;
   }
 
-  private AdminToolGUI _gui;
+  AdminToolGUI _gui;
 }

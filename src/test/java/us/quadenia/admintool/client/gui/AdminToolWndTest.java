@@ -62,7 +62,7 @@ public class AdminToolWndTest
   public void startsAndSwitchesViewsAndIcons() throws Exception
   {
     _wnd = open(_folder);
-    final AdminToolGUI gui = _wnd.getGUI();
+    final AdminToolGUI gui = _wnd._gui;
     assertEquals(AdminToolGUI.DIR_PLACES_VIEW, gui.getCurrentView());
     assertEquals("View", _wnd.getJMenuBar().getMenu(0).getText());
     assertEquals("Options", _wnd.getJMenuBar().getMenu(1).getText());
@@ -96,7 +96,7 @@ public class AdminToolWndTest
                       "cmapV3\ttrue\tlocalhost\t" + deadPort() + "\t8080\tAlpha",
                       "cmapV3\tfalse\tlocalhost\t" + deadPort() + "\t8080\tGamma");
     _wnd = open(_folder);
-    final AdminToolGUI gui = _wnd.getGUI();
+    final AdminToolGUI gui = _wnd._gui;
     final ServerTableModel model = (ServerTableModel) gui._placesTable.getModel();
     onEdt(() -> { gui.changeView(AdminToolGUI.PLACES_VIEW); return null; });
     assertEquals(2, model.getRowCount());
@@ -110,7 +110,7 @@ public class AdminToolWndTest
     assertEquals("Beta", model.getRow(0).getServerEntry().getName());
 
     // Open: a selected row that is "up"
-    _wnd.getGUI()._at.getServerManager().refreshAll();
+    _wnd._gui._at.getServerManager().refreshAll();
     onEdt(() -> { gui._placesTable.setRowSelectionInterval(0, 0); return null; });
     assertTrue(gui._openMI.isEnabled());
     onEdt(() -> { gui._openMI.doClick(); return null; });

@@ -233,8 +233,8 @@ class PKIConfigPanelTest {
         for (int start = 0; start < 2; start++) {
             AdminToolWnd wnd = AdminToolWndTest.open(folder);
             SecurityPreferencePanel security =
-                (SecurityPreferencePanel) wnd.getGUI()._prefsDlg._prefsPane.getPreferencePanels()[1];
-            SwingUtilities.invokeLater(wnd.getGUI()._prefsMI::doClick);
+                (SecurityPreferencePanel) wnd._gui._prefsDlg._prefsPane.getPreferencePanels()[1];
+            SwingUtilities.invokeLater(wnd._gui._prefsMI::doClick);
             Window prefs = GuiTestUtil.waitForDialog("Preferences");
             if (start == 0) {
                 GuiTestUtil.onEdt(() -> {

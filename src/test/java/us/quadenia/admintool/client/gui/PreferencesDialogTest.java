@@ -33,10 +33,10 @@ public class PreferencesDialogTest
   public void open() throws Exception
   {
     _wnd = AdminToolWndTest.open(_folder);
-    PreferencePanel[] panels = _wnd.getGUI()._prefsDlg._prefsPane.getPreferencePanels();
+    PreferencePanel[] panels = _wnd._gui._prefsDlg._prefsPane.getPreferencePanels();
     _location = (LocationPreferencePanel) panels[0];
     _security = (SecurityPreferencePanel) panels[1];
-    SwingUtilities.invokeLater(() -> _wnd.getGUI()._prefsMI.doClick());
+    SwingUtilities.invokeLater(() -> _wnd._gui._prefsMI.doClick());
     _dlg = waitForDialog("Preferences");
   }
 

@@ -34,7 +34,7 @@ public class ServerValidatorTest
   public void open() throws Exception
   {
     _wnd = AdminToolWndTest.open(_folder);
-    _gui = _wnd.getGUI();
+    _gui = _wnd._gui;
   }
 
   @AfterEach
