@@ -579,14 +579,14 @@ public class PKIConfigPanel extends JPanel
                         }
                     });
                     
-                    //generate key pair
-                    KeyPair keyPair =
-                        CSRHelper.generateKeyPair();
-                    PKCS10CertificationRequest req = 
-                        CSRHelper.generateCSR(dlg.getSubject(), keyPair);
-                    
                     try
                     {
+                        //generate key pair
+                        KeyPair keyPair =
+                            CSRHelper.generateKeyPair();
+                        PKCS10CertificationRequest req = 
+                            CSRHelper.generateCSR(dlg.getSubject(), keyPair);
+                        
                         cpd.updateLowerMessage("Submitting request");
                         URL url = new URL(dlg.getUrl());
                         String urlParams = dlg.getUrlParams();
