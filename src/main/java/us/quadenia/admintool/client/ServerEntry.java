@@ -1,8 +1,8 @@
 package us.quadenia.admintool.client;
 
 /**
- * Where a server is: its kind ("dop" for a Directory of Places, "cmapV3" for a Place), name,
- * host, port and web server port.
+ * Where a server is: its kind, a Directory of Places (ServerManager.DIR_PLACES) or a Place
+ * (ServerManager.PLACE), name, host, port and web server port.
  */
 public class ServerEntry
 {

@@ -17,8 +17,9 @@ import us.quadenia.admintool.client.gui.AdminToolWnd;
 import us.quadenia.admintool.util.SysUtils;
 
 /**
- * Asks for a server (a Place when serviceType is "cmapV3", a Directory of Places when it is "dop"),
- * checks that it answers, then adds it, or changes the given node's server.
+ * Asks for a server, a Place (ServerManager.PLACE) or a Directory of Places
+ * (ServerManager.DIR_PLACES), checks that it answers, then adds it, or changes the given node's
+ * server.
  */
 public class ServerValidator extends Thread
 {

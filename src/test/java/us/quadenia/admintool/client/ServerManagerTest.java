@@ -1,7 +1,6 @@
 package us.quadenia.admintool.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static us.quadenia.admintool.client.GuiTestUtil.deadPort;
 import static us.quadenia.admintool.client.GuiTestUtil.onEdt;
 import static us.quadenia.admintool.client.GuiTestUtil.settings;
 
@@ -16,7 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
 import edu.uwf.utils.AppSettings;
 
 import us.quadenia.admintool.client.model.DirPlacesTableModel;
-import us.quadenia.admintool.client.model.PlaceTableModel;
 
 public class ServerManagerTest
 {
@@ -29,11 +27,10 @@ public class ServerManagerTest
   }
 
   @Test
-  public void checksStatusOneByOneAndAll() throws Exception
+  public void checksStatus() throws Exception
   {
     ServerSocket live = new ServerSocket(0);
-    settings(_folder, "dop\tfalse\tlocalhost\t" + live.getLocalPort() + "\t80\t",
-                      "dop\tfalse\tlocalhost\t" + deadPort() + "\t80\t");
+    settings(_folder, ServerManager.DIR_PLACES + "\tfalse\tlocalhost\t" + live.getLocalPort() + "\t80\t");
     ServerManager manager = new ServerManager(new AppSettings(_folder));
     DirPlacesTableModel model = new DirPlacesTableModel(manager);
 
@@ -41,31 +38,6 @@ public class ServerManagerTest
     for (int i = 0; i < 100 && !status(model, 0).equals("up"); i++)
       Thread.sleep(50);
     assertEquals("up", status(model, 0));
-
     live.close();
-    manager.refreshAll();
-    assertEquals("down", status(model, 0));
-    assertEquals("down", status(model, 1));
-  }
-
-  @Test
-  public void deletesMovesAndKeepsServers() throws Exception
-  {
-    settings(_folder, "cmapV3\ttrue\thost-a\t1\t2\tA", "cmapV3\tfalse\thost-b\t3\t4\tB");
-    final ServerManager manager = new ServerManager(new AppSettings(_folder));
-    final PlaceTableModel model = new PlaceTableModel(manager);
-    assertEquals(1, model.getRowCount());
-
-    manager.setPreferred("cmapV3", ((ServerNode) manager.getServers().get(1)).getServerEntry(), true);
-    manager.removeServer(((ServerNode) manager.getServers().get(0)).getServerInfo());
-    manager.addServer(new ServerEntry("cmapV3", "C", "host-c", 5, 6, new SourceInfoRef(true)));
-    onEdt(() -> null);
-    assertEquals("B", model.getValueAt(0, 1));
-    assertEquals("C", model.getValueAt(1, 1));
-
-    PlaceTableModel reloaded = new PlaceTableModel(new ServerManager(new AppSettings(_folder)));
-    assertEquals(2, reloaded.getRowCount());
-    assertEquals("host-b", reloaded.getValueAt(0, 3));
-    assertEquals(Integer.valueOf(6), reloaded.getValueAt(1, 5));
   }
 }

@@ -2,12 +2,8 @@ package us.quadenia.admintool.client.gui;
 
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.File;
 
-import javax.swing.JButton;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
@@ -30,9 +26,6 @@ public class LocationPreferencePanel extends PreferencePanel
     JLabel lbl = new JLabel("Working Directory:");
     _workingDirFld = new JTextField(30);
     _workingDirFld.setMinimumSize(_workingDirFld.getPreferredSize());
-    JButton browseBtn = new JButton("Browse...");
-    browseBtn.addActionListener(new ActionListener()
-    {public void actionPerformed(ActionEvent e) {doBrowseAction();}});
 
     GridBagConstraints c = new GridBagConstraints();
     c.anchor = GridBagConstraints.WEST;
@@ -44,24 +37,8 @@ public class LocationPreferencePanel extends PreferencePanel
     c.gridx = 1;
     c.fill = GridBagConstraints.HORIZONTAL;
     c.weightx = 1.0;
-    c.insets = new Insets(0, 5, 0, 5);
-    add(_workingDirFld, c);
-
-    c.gridx = 2;
-    c.fill = GridBagConstraints.NONE;
-    c.weightx = 0.0;
     c.insets = new Insets(0, 5, 0, 0);
-    add(browseBtn, c);
-  }
-
-  private void doBrowseAction()
-  {
-    JFileChooser fileChooser = new JFileChooser(_workingDirFld.getText().trim());
-    fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-    fileChooser.setDialogTitle("Working Directory");
-
-    if (fileChooser.showDialog(this, "OK") == JFileChooser.APPROVE_OPTION)
-      _workingDirFld.setText(fileChooser.getSelectedFile().getPath());
+    add(_workingDirFld, c);
   }
 
   public void loadValues()

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static us.quadenia.admintool.client.GuiTestUtil.click;
 import static us.quadenia.admintool.client.GuiTestUtil.deadPort;
+import static us.quadenia.admintool.client.GuiTestUtil.find;
 import static us.quadenia.admintool.client.GuiTestUtil.onEdt;
 import static us.quadenia.admintool.client.GuiTestUtil.settings;
 import static us.quadenia.admintool.client.GuiTestUtil.waitForDialog;
@@ -19,8 +20,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.table.JTableHeader;
 
@@ -92,9 +97,9 @@ public class AdminToolWndTest
   public void sortsOpensAndFollowsStatus() throws Exception
   {
     ServerSocket live = new ServerSocket(0);
-    settings(_folder, "cmapV3\ttrue\tlocalhost\t" + live.getLocalPort() + "\t8080\tBeta",
-                      "cmapV3\ttrue\tlocalhost\t" + deadPort() + "\t8080\tAlpha",
-                      "cmapV3\tfalse\tlocalhost\t" + deadPort() + "\t8080\tGamma");
+    settings(_folder, ServerManager.PLACE + "\ttrue\tlocalhost\t" + live.getLocalPort() + "\t8080\tBeta",
+                      ServerManager.PLACE + "\ttrue\tlocalhost\t" + deadPort() + "\t8080\tAlpha",
+                      ServerManager.PLACE + "\tfalse\tlocalhost\t" + deadPort() + "\t8080\tGamma");
     _wnd = open(_folder);
     final AdminToolGUI gui = _wnd._gui;
     final ServerTableModel model = (ServerTableModel) gui._placesTable.getModel();
@@ -137,5 +142,44 @@ public class AdminToolWndTest
     for (int i = 0; i < 100 && model.getRowCount() == 2; i++)
       Thread.sleep(50);
     assertEquals("Alpha", model.getRow(0).getServerEntry().getName());
+  }
+
+  @Test
+  public void movesPlacesToAndFromMyPlaces() throws Exception
+  {
+    settings(_folder, ServerManager.PLACE + "\ttrue\thost-a\t1\t2\tA", ServerManager.PLACE + "\tfalse\thost-b\t3\t4\tB");
+    _wnd = open(_folder);
+    final AdminToolGUI gui = _wnd._gui;
+    final ServerTableModel model = (ServerTableModel) gui._placesTable.getModel();
+    onEdt(() -> { gui.changeView(AdminToolGUI.PLACES_VIEW); return null; });
+    assertEquals(1, model.getRowCount());
+
+    final Component chooser = find(gui._placesPane, JLabel.class, null);
+    final int rowHeight = gui._placesTable.getRowHeight();
+    menu(chooser, 5, 5, false, "All Places");
+    assertEquals(2, model.getRowCount());
+    menu(gui._placesTable, 5, rowHeight + 5, true, "Add Place(s) to \"My Places\"");
+    menu(chooser, 5, 5, false, "My Places");
+    assertEquals(2, model.getRowCount());
+    menu(gui._placesTable, 5, 5, true, "Remove Place(s) from \"My Places\"");
+    assertEquals(1, model.getRowCount());
+    assertEquals("B", model.getValueAt(0, 1));
+
+    PlaceTableModel reloaded = new PlaceTableModel(new AdminTool(_folder).getServerManager());
+    assertEquals(1, reloaded.getRowCount());
+    assertEquals("B", reloaded.getValueAt(0, 1));
+  }
+
+  /** Clicks the item of the menu that the click on c (at x, y, right button if popup) opens. */
+  private static void menu(final Component c, final int x, final int y, final boolean popup, final String item) throws Exception
+  {
+    onEdt(() -> {
+      c.dispatchEvent(new MouseEvent(c, popup ? MouseEvent.MOUSE_PRESSED : MouseEvent.MOUSE_CLICKED, 0, 0, x, y, 1, popup, popup ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1));
+      JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+      ((AbstractButton) find(menu, JMenuItem.class, item)).doClick();
+      MenuSelectionManager.defaultManager().clearSelectedPath();
+      return null;
+    });
+    onEdt(() -> null);
   }
 }

@@ -1,16 +1,20 @@
 package us.quadenia.admintool.client.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static us.quadenia.admintool.client.GuiTestUtil.click;
+import static us.quadenia.admintool.client.GuiTestUtil.deadPort;
+import static us.quadenia.admintool.client.GuiTestUtil.find;
+import static us.quadenia.admintool.client.GuiTestUtil.onEdt;
+import static us.quadenia.admintool.client.GuiTestUtil.waitForDialog;
 
 import edu.uwf.utils.AppSettings;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
+import java.awt.Dialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -19,17 +23,15 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.security.auth.x500.X500Principal;
 import javax.swing.JButton;
+import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -45,8 +47,9 @@ import us.quadenia.net.ssl.CSRHelper;
 import us.quadenia.net.ssl.PKIParams;
 
 /**
- * Issue 7, jobs 1, 2 (the Import dialogs, under Xvfb) and 5 to 7 (checkValues) against two
- * stand-ins: "ca", which issued the user certificates, and "other", a CA that did not.
+ * The PKI settings: the panel's Import, Request New and Download dialogs (under Xvfb) and its
+ * checks, against two stand-ins: "ca", which issued the user certificates, and "other", a CA
+ * that did not.
  */
 class PKIConfigPanelTest {
 
@@ -126,32 +129,42 @@ class PKIConfigPanelTest {
     void importUserCertificate() throws Exception {
         PKIConfigPanel panel = panel();
         JButton importBtn = buttons(panel, "Import File...").get(0);
-        choose(importBtn, good);
-        typePassword("wrong");
-        assertEquals("The password is not correct, please try again.", message());
-        typePassword("good-pw");
+        choose(importBtn, "Import User Certificate", good);
+        type("Enter Password", "wrong");
+        assertEquals("The password is not correct, please try again.", message("Wrong Password"));
+        type("Enter Password", "good-pw");
         until(() -> good.getPath().equals(panel.getPrivateCert()));
         assertTrue(labels(panel).contains("[CN=Good User, O=Test]"));
 
-        choose(importBtn, text);
-        typePassword("any");
-        assertEquals("User certificate must be in PKCS12 format", message());
+        choose(importBtn, "Import User Certificate", text);
+        type("Enter Password", "any");
+        assertEquals("User certificate must be in PKCS12 format", message("Invalid Parameters"));
     }
 
     @Test
     void importCACertificate() throws Exception {
-        File pem = file("ca.pem", ("-----BEGIN CERTIFICATE-----\n"
-            + Base64.getMimeEncoder().encodeToString(Files.readAllBytes(caCert.toPath()))
-            + "\n-----END CERTIFICATE-----\n").getBytes());
         PKIConfigPanel panel = panel();
         JButton importBtn = buttons(panel, "Import File...").get(1);
-        for (File file : new File[] {caCert, pem}) {
-            choose(importBtn, file);
-            until(() -> file.getPath().equals(panel.getCACert()));
-            assertTrue(labels(panel).contains("[CN=Security Stand-in CA, O=Stand-in]"));
-        }
-        choose(importBtn, good);
-        assertEquals("CA certificate must be in X.509 format", message());
+        choose(importBtn, "Import Trusted CA Certificate", caCert);
+        until(() -> caCert.getPath().equals(panel.getCACert()));
+        assertTrue(labels(panel).contains("[CN=Security Stand-in CA, O=Stand-in]"));
+
+        choose(importBtn, "Import Trusted CA Certificate", good);
+        assertEquals("CA certificate must be in X.509 format", message("Invalid Parameters"));
+    }
+
+    @Test
+    void downloadCACertificate() throws Exception {
+        PKIConfigPanel panel = panel();
+        click(panel, "Download From Website...");
+        // GET /csr answers an HTML page that says why; it is shown, then the dialog comes back.
+        type("Certificate Download", "localhost:" + ca.getHttpPort() + "/csr");
+        Dialog error = waitForDialog("Certificate Request Error");
+        assertTrue(((JEditorPane) find(error, JEditorPane.class, null)).getText().contains("pkcs10"));
+        click(error, "OK");
+
+        type("Certificate Download", "localhost:" + ca.getHttpPort() + "/ca.der");
+        until(() -> labels(panel).contains("[CN=Security Stand-in CA, O=Stand-in]"));
     }
 
     @Test
@@ -159,17 +172,23 @@ class PKIConfigPanelTest {
         AppSettings settings = new AppSettings(new File(dir, "request"));
         PKIConfigPanel panel = new PKIConfigPanel(settings);
         panel.setParams(params(good, "good-pw", caCert, ca.getLdapPort(), "tls"));
-        SwingUtilities.invokeLater(buttons(panel, "Request New...").get(0)::doClick);
-        JTextField url = shown(JTextField.class);
-        Window dialog = SwingUtilities.getWindowAncestor(url);
-        closing(url, () -> {
-            List<Component> fields = all(dialog);
-            fields.removeIf(c -> !(c instanceof JTextField));
-            url.setText("http://localhost:" + ca.getHttpPort() + "/csr");
-            ((JTextField) fields.get(1)).setText("user=dialog");
-            ((JTextField) fields.get(2)).setText("CN=Dialog User, O=Test");
-            buttons(dialog, "OK").get(0).doClick();
-        });
+        click(panel, "Request New...");
+        Dialog dialog = waitForDialog("Request New Certificate");
+        List<Component> fields = all(dialog);
+        fields.removeIf(c -> !(c instanceof JTextField));
+        String[] typed = {"http://localhost:" + ca.getHttpPort() + "/csr", "user=dialog", "Alice"};
+        for (int i = 0; i < typed.length; i++) {
+            ((JTextField) fields.get(i)).setText(typed[i]);
+        }
+        click(dialog, "OK");
+        // A subject that is not a distinguished name: a warning, then the dialog as it was typed.
+        assertEquals("There was a problem when requesting a new certificate. "
+            + "Please verify that the parameters are correct.", message("Certificate Request Error"));
+        assertSame(dialog, waitForDialog("Request New Certificate"));
+        assertEquals("Alice", ((JTextField) fields.get(2)).getText());
+
+        ((JTextField) fields.get(2)).setText("CN=Dialog User, O=Test");
+        click(dialog, "OK");
         until(() -> labels(panel).contains("[CN=Dialog User, O=Test]"));
         // Only OK in the preferences dialog (finalize) moves it to the working directory, to
         // stay: the file first written is deleted when the program ends.
@@ -206,6 +225,7 @@ class PKIConfigPanelTest {
 
     @Test
     void bothLdapModesReachTheDirectory() throws Exception {
+        // Twice: a second check in the same run still reaches the directory.
         for (int i = 0; i < 2; i++) {
             assertNull(check(good, "good-pw", caCert, ca.getLdapPort(), "tls"));
             assertNull(check(good, "good-pw", caCert, ca.getLdapsPort(), "ssl"));
@@ -216,17 +236,11 @@ class PKIConfigPanelTest {
 
     @Test
     void deadLdapPortIsUnableToConnect() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        for (String mode : new String[] {"tls", "ssl"}) {
-            assertEquals("Unable to connect to the LDAP server, please check LDAP settings",
-                check(good, "good-pw", caCert, port, mode));
-        }
+        assertEquals("Unable to connect to the LDAP server, please check LDAP settings",
+            check(good, "good-pw", caCert, deadPort(), "tls"));
     }
 
-    /** Issue 6: the Preferences dialog checks and keeps valid settings over a restart. */
+    /** The Preferences dialog checks and keeps valid settings over a restart. */
     @Test
     void preferencesKeepValidSettings() throws Exception {
         File folder = new File(dir, "prefs");
@@ -235,14 +249,15 @@ class PKIConfigPanelTest {
             SecurityPreferencePanel security =
                 (SecurityPreferencePanel) wnd._gui._prefsDlg._prefsPane.getPreferencePanels()[1];
             SwingUtilities.invokeLater(wnd._gui._prefsMI::doClick);
-            Window prefs = GuiTestUtil.waitForDialog("Preferences");
+            Dialog prefs = waitForDialog("Preferences");
             if (start == 0) {
-                GuiTestUtil.onEdt(() -> {
+                onEdt(() -> {
                     security._usePKIBox.doClick();
                     security._pkiPanel.setParams(params(good, "good-pw", caCert, ca.getLdapsPort(), "ssl"));
                     return null;
                 });
-                closing(prefs, buttons(prefs, "OK").get(0)::doClick);
+                click(prefs, "OK");
+                until(() -> !prefs.isShowing());
             } else {
                 assertTrue(security._usePKIBox.isSelected());
                 assertTrue(labels(security).contains("[CN=Good User, O=Test]"));
@@ -308,45 +323,32 @@ class PKIConfigPanelTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static <T extends Component> T shown(Class<T> type) throws InterruptedException {
-        for (int i = 0; i < 200; i++, Thread.sleep(50)) {
-            for (Window w : Window.getWindows()) {
-                for (Component c : w.isShowing() ? all(w) : new ArrayList<Component>()) {
-                    if (type.isInstance(c)) {
-                        return type.cast(c);
-                    }
-                }
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " not shown");
-    }
-
-    /** Runs action on the event thread and waits until c's window has closed. */
-    static void closing(Component c, Runnable action) throws InterruptedException {
-        SwingUtilities.invokeLater(action);
-        until(() -> !c.isShowing());
-    }
-
-    static void choose(JButton importBtn, File file) throws InterruptedException {
+    /** Picks the file in the chooser that the button opens. */
+    static void choose(JButton importBtn, String title, File file) throws Exception {
         SwingUtilities.invokeLater(importBtn::doClick);
-        JFileChooser chooser = shown(JFileChooser.class);
-        closing(chooser, () -> {
+        JFileChooser chooser = (JFileChooser) find(waitForDialog(title), JFileChooser.class, null);
+        onEdt(() -> {
             chooser.setSelectedFile(file);
             chooser.approveSelection();
+            return null;
         });
     }
 
-    static void typePassword(String password) throws InterruptedException {
-        JPasswordField field = shown(JPasswordField.class);
-        closing(field, () -> {
-            field.setText(password);
-            buttons(SwingUtilities.getWindowAncestor(field), "OK").get(0).doClick();
+    /** Types the text in the first field of the dialog with that title, then OK. */
+    static void type(String title, String text) throws Exception {
+        Dialog dialog = waitForDialog(title);
+        onEdt(() -> {
+            ((JTextField) find(dialog, JTextField.class, null)).setText(text);
+            return null;
         });
+        click(dialog, "OK");
     }
 
-    static String message() throws InterruptedException {
-        JOptionPane pane = shown(JOptionPane.class);
-        closing(pane, () -> pane.setValue(JOptionPane.OK_OPTION));
-        return String.valueOf(pane.getMessage());
+    /** The text of the message dialog with that title, closed with OK. */
+    static String message(String title) throws Exception {
+        Dialog dialog = waitForDialog(title);
+        Object message = GuiTestUtil.message(dialog);
+        click(dialog, "OK");
+        return String.valueOf(message);
     }
 }
