@@ -949,12 +949,10 @@ public class AdminToolGUI extends JPanel
           _popupMenu.show(e.getComponent(), e.getX(), e.getY());
         }
       }
-      // Unlike the places table, the release path here shows the menu without adjusting the
-      // selection; the selection logic runs only on the press path.
+      // Where the popup trigger comes on release, the press path's selection logic runs here.
       public void mouseReleased(MouseEvent e)
       {
-        if (e.isPopupTrigger())
-          _popupMenu.show(e.getComponent(), e.getX(), e.getY());
+        mousePressed(e);
       }
     });
     _dirPlacesTable.getSelectionModel().addListSelectionListener(new MyListModelSelectionListener(_dirPlacesTable));

@@ -72,6 +72,8 @@ public class PKIConfigPanel extends JPanel
 {
     public static final String USER_CERT_FILE = "userCert.p12";
     public static final String CA_CERT_FILE = "caCert.der";
+    // keeps a temporary file apart from the kept one when the working directory is the temporary one
+    private static final String TEMP_FILE_PREFIX = "new.";
     public static final String CSR_URL_KEY = "pki.csr.url";
     public static final String CSR_URL_PARAMS_KEY = "pki.csr.url.params";
     public static final String CSR_SUBJECT_KEY = "pki.csr.subject";
@@ -490,13 +492,19 @@ public class PKIConfigPanel extends JPanel
                                 byte[] val = CSRHelper.downloadCertificates(webAddr);
                                 
                                 //save certificates to file
-                                String caCertFilePath = getTempDir() + CA_CERT_FILE;
+                                String caCertFilePath = getTempDir() + TEMP_FILE_PREFIX + CA_CERT_FILE;
                                 File certFile = new File(caCertFilePath);
                                 certFile.deleteOnExit();
                                 
                                 FileOutputStream fdes = new FileOutputStream(certFile);
-                                fdes.write(val);
-                                fdes.close();
+                                try
+                                {
+                                    fdes.write(val);
+                                }
+                                finally
+                                {
+                                    fdes.close();
+                                }
                                 
                                 //set certificate path
                                 _caCertFile = caCertFilePath;
@@ -626,15 +634,21 @@ public class PKIConfigPanel extends JPanel
                         ks.setKeyEntry("CmaptoolsCertReq", keyPair.getPrivate(), pass, cArr);
 
                         String privateCertFilePath = 
-                            getTempDir() + USER_CERT_FILE;
+                            getTempDir() + TEMP_FILE_PREFIX + USER_CERT_FILE;
                         File privateCertFile = 
                             new File(privateCertFilePath);
                         privateCertFile.deleteOnExit();
                         
                         //saving keystore
                         FileOutputStream fdes = new FileOutputStream(privateCertFile);
-                        ks.store(fdes, pass);
-                        fdes.close();
+                        try
+                        {
+                            ks.store(fdes, pass);
+                        }
+                        finally
+                        {
+                            fdes.close();
+                        }
                         
                         _privateCertFile = privateCertFilePath;
                         _privateCertPassword = passStr;
@@ -1027,9 +1041,14 @@ public class PKIConfigPanel extends JPanel
         certStream = new FileInputStream(filePath);
         KeyStore ks =
             KeyStore.getInstance("PKCS12");
-        ks.load(certStream, password.toCharArray());
-        
-        certStream.close();
+        try
+        {
+            ks.load(certStream, password.toCharArray());
+        }
+        finally
+        {
+            certStream.close();
+        }
         
         X509Certificate cert =
             (X509Certificate) ks.getCertificate(
@@ -1043,9 +1062,15 @@ public class PKIConfigPanel extends JPanel
         FileInputStream certStream = new FileInputStream(filePath);
         
         CertificateFactory cf = CertificateFactory.getInstance("X509");
-        Collection col = cf.generateCertificates(certStream);
-        
-        certStream.close();
+        Collection col;
+        try
+        {
+            col = cf.generateCertificates(certStream);
+        }
+        finally
+        {
+            certStream.close();
+        }
         
         X509Certificate cert =
             (X509Certificate) col.iterator().next();
@@ -1180,7 +1205,7 @@ public class PKIConfigPanel extends JPanel
             return;
         }
         
-        String tempFileName = getTempDir() + USER_CERT_FILE;
+        String tempFileName = getTempDir() + TEMP_FILE_PREFIX + USER_CERT_FILE;
         String workingFileName = _atConfig.getWorkingDirectory() + File.separator + USER_CERT_FILE;
         
         if (_privateCertFile.equals(tempFileName))
@@ -1196,10 +1221,10 @@ public class PKIConfigPanel extends JPanel
             }
         }
         
-        tempFileName = getTempDir() + CA_CERT_FILE;
+        tempFileName = getTempDir() + TEMP_FILE_PREFIX + CA_CERT_FILE;
         workingFileName = _atConfig.getWorkingDirectory() + File.separator + CA_CERT_FILE;
         
-        if (_caCertFile.equals(tempFileName))
+        if (tempFileName.equals(_caCertFile))
         {
             try
             {
@@ -1410,12 +1435,22 @@ public class PKIConfigPanel extends JPanel
     throws IOException
     {
         FileChannel in = new FileInputStream(src).getChannel();
-        FileChannel out = new FileOutputStream(dst).getChannel();
-
-        out.transferFrom(in, 0L, in.size());
-
-        in.close();
-        out.close();
+        try
+        {
+            FileChannel out = new FileOutputStream(dst).getChannel();
+            try
+            {
+                out.transferFrom(in, 0L, in.size());
+            }
+            finally
+            {
+                out.close();
+            }
+        }
+        finally
+        {
+            in.close();
+        }
     }
     
     public static class JProgressDialog extends JDialog

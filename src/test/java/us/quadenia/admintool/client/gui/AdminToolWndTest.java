@@ -1,5 +1,6 @@
 package us.quadenia.admintool.client.gui;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -25,6 +26,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTable;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.table.JTableHeader;
@@ -168,6 +170,22 @@ public class AdminToolWndTest
     PlaceTableModel reloaded = new PlaceTableModel(new AdminTool(_folder).getServerManager());
     assertEquals(1, reloaded.getRowCount());
     assertEquals("B", reloaded.getValueAt(0, 1));
+  }
+
+  @Test
+  public void popupOnReleaseSelectsTheClickedDirectory() throws Exception
+  {
+    settings(_folder, ServerManager.DIR_PLACES + "\ttrue\thost-a\t1\t2\t", ServerManager.DIR_PLACES + "\ttrue\thost-b\t3\t4\t");
+    _wnd = open(_folder);
+    final JTable table = _wnd._gui._dirPlacesTable;
+    onEdt(() -> {
+      table.setRowSelectionInterval(0, 0);
+      // a right-click on the second row where the popup trigger comes on release
+      table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0, 5, table.getRowHeight() + 5, 1, true, MouseEvent.BUTTON3));
+      MenuSelectionManager.defaultManager().clearSelectedPath();
+      return null;
+    });
+    assertArrayEquals(new int[] {1}, table.getSelectedRows());
   }
 
   /** Clicks the item of the menu that the click on c (at x, y, right button if popup) opens. */

@@ -57,9 +57,12 @@ class PKIConfigPanelTest {
     static File dir;
     static PKIStandIn ca, other;
     static File caCert, good, revoked, text;
+    static String tmpdir = System.getProperty("java.io.tmpdir");
 
     @BeforeAll
     static void start() throws Exception {
+        // The temporary folder is the panels' working directory, as with the settings folder /tmp.
+        System.setProperty("java.io.tmpdir", new File(dir, "settings").getPath());
         ca = new PKIStandIn(new File(dir, "ca"), 0, 0, 0);
         ca.start();
         other = new PKIStandIn(new File(dir, "other"), 0, 0, 0);
@@ -72,6 +75,7 @@ class PKIConfigPanelTest {
 
     @AfterAll
     static void stop() {
+        System.setProperty("java.io.tmpdir", tmpdir);
         ca.stop();
         other.stop();
     }
@@ -156,6 +160,7 @@ class PKIConfigPanelTest {
     @Test
     void downloadCACertificate() throws Exception {
         PKIConfigPanel panel = panel();
+        panel.setParams(params(good, "good-pw", text, ca.getLdapPort(), "tls"));
         click(panel, "Download From Website...");
         // GET /csr answers an HTML page that says why; it is shown, then the dialog comes back.
         type("Certificate Download", "localhost:" + ca.getHttpPort() + "/csr");
@@ -165,12 +170,14 @@ class PKIConfigPanelTest {
 
         type("Certificate Download", "localhost:" + ca.getHttpPort() + "/ca.der");
         until(() -> labels(panel).contains("[CN=Security Stand-in CA, O=Stand-in]"));
+        panel.finalize();
+        assertEquals(new File(dir, "settings/caCert.der").getPath(), panel.getCACert());
+        assertNull(panel.checkValues());
     }
 
     @Test
     void requestNewEndsInWorkingDirectory() throws Exception {
-        AppSettings settings = new AppSettings(new File(dir, "request"));
-        PKIConfigPanel panel = new PKIConfigPanel(settings);
+        PKIConfigPanel panel = panel();
         panel.setParams(params(good, "good-pw", caCert, ca.getLdapPort(), "tls"));
         click(panel, "Request New...");
         Dialog dialog = waitForDialog("Request New Certificate");
@@ -192,7 +199,7 @@ class PKIConfigPanelTest {
         until(() -> labels(panel).contains("[CN=Dialog User, O=Test]"));
         // Only OK in the preferences dialog (finalize) moves it to the working directory, to
         // stay: the file first written is deleted when the program ends.
-        File kept = new File(settings.getWorkingDirectory(), "userCert.p12");
+        File kept = new File(dir, "settings/userCert.p12");
         assertFalse(kept.exists());
         panel.finalize();
         assertEquals(kept.getPath(), panel.getPrivateCert());
