@@ -99,7 +99,7 @@ public class PKIConfigPanel extends JPanel
         _atConfig = atConfig;
         
         //build GUI
-        JLabel lbl = new JLabel("User Certificate:");
+        JLabel userCertLbl = new JLabel("User Certificate:");
         _privateCertValueLbl = new JLabel();
         
         JButton privateImportBtn = new JButton("Import File...");
@@ -200,7 +200,7 @@ public class PKIConfigPanel extends JPanel
             }
         });
         
-        JLabel lbl2 = new JLabel("Trusted CA Certificate:");
+        JLabel caCertLbl = new JLabel("Trusted CA Certificate:");
         _caCertValueLbl = new JLabel();
         
         JButton publicImportBtn = new JButton("Import File...");
@@ -252,9 +252,9 @@ public class PKIConfigPanel extends JPanel
             }
         });
         
-        JLabel lbl3 = new JLabel("LDAP Server Address:");
+        JLabel ldapHostLbl = new JLabel("LDAP Server Address:");
         _ldapHostFld = new JTextField(20);
-        JLabel lbl4 = new JLabel("Port:");
+        JLabel ldapPortLbl = new JLabel("Port:");
         _ldapPortFld = new JTextField(4);
         _ldapPortFld.setMinimumSize(_ldapPortFld.getPreferredSize());
         
@@ -282,7 +282,7 @@ public class PKIConfigPanel extends JPanel
         c.gridy = 0;
         c.gridx = 1;
         c.insets = new Insets(0, 5, 0, 0);
-        ldapLocationPnl.add(lbl4, c);
+        ldapLocationPnl.add(ldapPortLbl, c);
         
         c.gridx = 2;
         ldapLocationPnl.add(_ldapPortFld, c);
@@ -290,7 +290,7 @@ public class PKIConfigPanel extends JPanel
         JPanel ldapModePnl =
             new JPanel(new GridBagLayout());
         
-        JLabel lbl5 = new JLabel("Connection Mode:");
+        JLabel ldapModeLbl = new JLabel("Connection Mode:");
         _ldapTLSBtn = new JRadioButton("TLS");
         _ldapTLSBtn.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
@@ -318,7 +318,7 @@ public class PKIConfigPanel extends JPanel
         c.anchor = GridBagConstraints.WEST;
         c.gridx = 0;
         c.gridy = 0;
-        ldapModePnl.add(lbl5, c);
+        ldapModePnl.add(ldapModeLbl, c);
         
         c.gridx = 1;
         c.insets = new Insets(0, 5, 0, 0);
@@ -340,15 +340,15 @@ public class PKIConfigPanel extends JPanel
         
         c.gridy = 10;
         c.insets = new Insets(0, 0, 0, 5);
-        add(lbl, c);
+        add(userCertLbl, c);
         
         c.gridy = 20;
         c.insets = new Insets(5, 0, 0, 5);
-        add(lbl2, c);
+        add(caCertLbl, c);
         
         c.insets = new Insets(5, 0, 5, 5);
         c.gridy = 30;
-        add(lbl3, c);
+        add(ldapHostLbl, c);
         
         
         c.gridwidth = 2;
@@ -1037,8 +1037,7 @@ public class PKIConfigPanel extends JPanel
     
     private String getPrivateCertText(String filePath, String password) throws Exception
     {
-        FileInputStream certStream = null;
-        certStream = new FileInputStream(filePath);
+        FileInputStream certStream = new FileInputStream(filePath);
         KeyStore ks =
             KeyStore.getInstance("PKCS12");
         try
@@ -1052,7 +1051,7 @@ public class PKIConfigPanel extends JPanel
         
         X509Certificate cert =
             (X509Certificate) ks.getCertificate(
-                (String)ks.aliases().nextElement());
+                ks.aliases().nextElement());
         
         return "[" + cert.getSubjectDN().getName() + "]";
     }
@@ -1470,9 +1469,8 @@ public class PKIConfigPanel extends JPanel
             
             if (indeterminate)
             {
-                final JProgressBar colorPrgBar = _progressBar;
-                colorPrgBar.setIndeterminate(true);
-                colorPrgBar.setStringPainted(false);
+                _progressBar.setIndeterminate(true);
+                _progressBar.setStringPainted(false);
             } else {
                 _progressBar.setStringPainted(true);
             }            
