@@ -51,6 +51,7 @@ import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
 
 import us.quadenia.admintool.client.AdminTool;
+import us.quadenia.admintool.client.ServerManager;
 import us.quadenia.admintool.client.ServerNode;
 import us.quadenia.admintool.client.ServerValidator;
 import us.quadenia.admintool.client.model.DirPlacesTableModel;
@@ -299,13 +300,13 @@ public class AdminToolGUI extends JPanel
 
   private void doAddAction()
   {
-    // The string passed to ServerValidator selects the server kind: "dop" for directories of
-    // places and "cmapV3" for places. Any other view value does nothing.
+    // The string passed to ServerValidator selects the server kind: ServerManager.DIR_PLACES for
+    // directories of places and ServerManager.PLACE for places. Any other view value does nothing.
     if (_currentView == DIR_PLACES_VIEW)
-      new ServerValidator(_parent, "Add Directory of Places", "dop", null, _at).start();
+      new ServerValidator(_parent, "Add Directory of Places", ServerManager.DIR_PLACES, null, _at).start();
     else
       if (_currentView == PLACES_VIEW)
-        new ServerValidator(_parent, "Add Place", "cmapV3", null, _at).start();      
+        new ServerValidator(_parent, "Add Place", ServerManager.PLACE, null, _at).start();      
   }
 
   private void doEditAction()
@@ -316,15 +317,15 @@ public class AdminToolGUI extends JPanel
       if (index >= 0) {
         // The selected row is read through the table's ServerTableModel, so both table models must
         // implement it.
-        ServerNode serverNode = (ServerNode) ((ServerTableModel) _placesTable.getModel()).getRow(index);
-        new ServerValidator(_parent, "Edit Place", "cmapV3", serverNode, _at).start();
+        ServerNode serverNode = ((ServerTableModel) _placesTable.getModel()).getRow(index);
+        new ServerValidator(_parent, "Edit Place", ServerManager.PLACE, serverNode, _at).start();
       }
     } else
       if (_currentView == DIR_PLACES_VIEW) {
         int index = _dirPlacesTable.getSelectedRow();
         if (index >= 0) {
-          ServerNode serverNode = (ServerNode) ((ServerTableModel) _dirPlacesTable.getModel()).getRow(index);
-          new ServerValidator(_parent, "Edit Directory of Places", "dop", serverNode, _at).start();
+          ServerNode serverNode = ((ServerTableModel) _dirPlacesTable.getModel()).getRow(index);
+          new ServerValidator(_parent, "Edit Directory of Places", ServerManager.DIR_PLACES, serverNode, _at).start();
         }
       }
   }
@@ -340,7 +341,7 @@ public class AdminToolGUI extends JPanel
       index = _placesTable.getSelectedRow();
       if (index >= 0) {
         ServerTableModel model = ((ServerTableModel) _placesTable.getModel());
-        serverNode = (ServerNode) model.getRow(index);
+        serverNode = model.getRow(index);
 
         // A place that is not "up" and not preferred is not opened. Instead a status check is
         // started, and the user must open it again after the status updates.
@@ -358,7 +359,7 @@ public class AdminToolGUI extends JPanel
         index = _dirPlacesTable.getSelectedRow();
         if (index >= 0) {
           ServerTableModel model = ((ServerTableModel) _dirPlacesTable.getModel());
-          serverNode = (ServerNode) model.getRow(index);
+          serverNode = model.getRow(index);
 
           isUp = serverNode.getServerInfo().getStatus().equals("up");
           viewType = DIR_PLACES_VIEW;
@@ -388,11 +389,11 @@ public class AdminToolGUI extends JPanel
 
           // prepare the list of selected rows to be deleted
           for(int i = 0; i < rows.length; i++)
-            serverNodes[i] = (ServerNode) model.getRow(rows[i]);
+            serverNodes[i] = model.getRow(rows[i]);
 
           // delete the rows from the model
           for(int i = 0; i < serverNodes.length; i++) {
-        	 _at.getServerManager().removeServer(((ServerNode) serverNodes[i]).getServerInfo());
+        	 _at.getServerManager().removeServer(serverNodes[i].getServerInfo());
           }
         }
       }
@@ -401,7 +402,7 @@ public class AdminToolGUI extends JPanel
         int row = _dirPlacesTable.getSelectedRow();
         int result = JOptionPane.showConfirmDialog(_parent,"Do you want to delete the Directory of Places " + model.getValueAt(row, 1) + "?","Delete Directory of Places",JOptionPane.YES_NO_OPTION);
         if (result == JOptionPane.YES_OPTION ) {
-          ServerNode serverNode = (ServerNode) model.getRow(row);
+          ServerNode serverNode = model.getRow(row);
           _at.getServerManager().removeServer(serverNode.getServerInfo());
         }
       }
@@ -419,11 +420,11 @@ public class AdminToolGUI extends JPanel
 
             // prepare the list of selected rows to be deleted
             for(int i = 0; i < rows.length; i++)
-              serverNodes[i] = (ServerNode) model.getRow(rows[i]);
+              serverNodes[i] = model.getRow(rows[i]);
 
             // delete the rows from the model
             for(int i = 0; i < serverNodes.length; i++) {
-        	  _at.getServerManager().removeServer(((ServerNode) serverNodes[i]).getServerInfo());
+        	  _at.getServerManager().removeServer(serverNodes[i].getServerInfo());
             }
           }
         }
@@ -432,7 +433,7 @@ public class AdminToolGUI extends JPanel
           int row = _placesTable.getSelectedRow();
           int result = JOptionPane.showConfirmDialog(_parent,"Do you want to delete the Place " + model.getValueAt(row, 1) + "?","Delete Place",JOptionPane.YES_NO_OPTION);
           if (result == JOptionPane.YES_OPTION) {
-            ServerNode serverNode = (ServerNode) model.getRow(row);
+            ServerNode serverNode = model.getRow(row);
             _at.getServerManager().removeServer(serverNode.getServerInfo());
           }
         }
@@ -454,7 +455,7 @@ public class AdminToolGUI extends JPanel
 
       // prepare the list of selected rows to be moved
       for(int i = 0; i < rows.length; i++)
-        serverNodes[i] = (ServerNode) model.getRow(rows[i]);
+        serverNodes[i] = model.getRow(rows[i]);
 
       // move rows
       for(int i = 0; i < serverNodes.length; i++)
@@ -480,7 +481,7 @@ public class AdminToolGUI extends JPanel
       int[] rows = table.getSelectedRows();
       ServerNode serverNode;
   	  for(int i = 0; i < rows.length; i++) {
-   	    serverNode = (ServerNode) model.getRow(rows[i]);
+   	    serverNode = model.getRow(rows[i]);
         _at.getServerManager().checkStatus(serverNode.getServerEntry());
       }
     }
@@ -727,7 +728,6 @@ public class AdminToolGUI extends JPanel
 
     _iconsOnlyBox.setBackground(AdminToolGUI.CUSTOM_COLOR);
     _iconsOnlyBox.setOpaque(true);
-    _iconsOnlyBox.setOpaque(true);
     // The colored matte borders serve as padding. MyLabelButton casts getBorder() to MatteBorder,
     // so each label must keep a MatteBorder.
     _addLbl.setBorder(BorderFactory.createMatteBorder(0, 0, 0, 10, CUSTOM_COLOR));
@@ -968,9 +968,6 @@ public class AdminToolGUI extends JPanel
     dirPlacesSP.getHorizontalScrollBar().setUnitIncrement(18);
     dirPlacesSP.getVerticalScrollBar().setUnitIncrement(18);
 
-    JPanel blank = new JPanel();
-    blank.setBackground(Color.white);
-
     // add the scrollPanels to the panes
     gridBagConstraints.gridy = 1;
     gridBagConstraints.fill = GridBagConstraints.BOTH;
@@ -1191,7 +1188,7 @@ public class AdminToolGUI extends JPanel
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
     {
       super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-      ServerNode serverNode = (ServerNode) ((ServerTableModel) table.getModel()).getRow(row);
+      ServerNode serverNode = ((ServerTableModel) table.getModel()).getRow(row);
       if (serverNode.getServerInfo().getStatus().equals("down"))
         this.setForeground(Color.gray);
       else
@@ -1236,7 +1233,7 @@ public class AdminToolGUI extends JPanel
         ServerTableModel model = (ServerTableModel) _table.getModel();
         int[] rows = _table.getSelectedRows();
         for(int i = 0; i < rows.length; i++) {
-          serverNode = (ServerNode)model.getRow(rows[i]);
+          serverNode = model.getRow(rows[i]);
           isUp = serverNode.getServerInfo().getStatus().equals("up");
           // Edit and delete stay enabled only while every selected row satisfies isUserAdded(); a
           // single row that fails disables both for the whole selection.
@@ -1278,7 +1275,7 @@ public class AdminToolGUI extends JPanel
            firstRow >= 0 && lastRow < _table.getRowCount() ) {
         for(int i = firstRow; i <= lastRow; i++)
           if (i == _placesTable.getSelectedRow()) {
-            boolean isUp = ((ServerNode)model.getRow(i)).getServerInfo().getStatus().equals("up");
+            boolean isUp = model.getRow(i).getServerInfo().getStatus().equals("up");
             _openLbl.setEnabled(isUp);
             _openMI.setEnabled(isUp);
           }
@@ -1499,7 +1496,7 @@ public class AdminToolGUI extends JPanel
           }
           else
             if (targetTable.getSelectedRowCount() == 1) {
-              ServerNode serverNode = (ServerNode)model.getRow(targetTable.getSelectedRow());
+              ServerNode serverNode = model.getRow(targetTable.getSelectedRow());
               isUp = serverNode.getServerInfo().getStatus().equals("up");
             }
             else  // multiple selection
@@ -1508,7 +1505,7 @@ public class AdminToolGUI extends JPanel
           // loop stops at the first entry that does not.
           canBeModified = true;
           for(int i = 0; i < targetTable.getSelectedRowCount(); i++) {
-            ServerNode serverNode = (ServerNode)model.getRow(targetTable.getSelectedRows()[i]);
+            ServerNode serverNode = model.getRow(targetTable.getSelectedRows()[i]);
             if (!serverNode.getServerEntry().getSourceInfoRef().isFoundViaUserAdded()) {
               canBeModified = false;
               break;
@@ -1636,7 +1633,7 @@ public class AdminToolGUI extends JPanel
           else {
             hasSelection = true;
             if (targetTable.getSelectedRowCount() == 1) {
-              ServerNode serverNode = (ServerNode) model.getRow(targetTable.getSelectedRow());
+              ServerNode serverNode = model.getRow(targetTable.getSelectedRow());
               isUp = serverNode.getServerInfo().getStatus().equals("up");
               // This value for a single selection is overwritten below, once the loop has
               // recomputed it from all selected rows.
@@ -1647,7 +1644,7 @@ public class AdminToolGUI extends JPanel
             }
             ServerNode serverNode;
             for(int i = 0; i < targetTable.getSelectedRowCount(); i++) {
-              serverNode = (ServerNode) model.getRow(targetTable.getSelectedRows()[i]);
+              serverNode = model.getRow(targetTable.getSelectedRows()[i]);
               if ( !(serverNode.getServerEntry().getSourceInfoRef().isFoundViaUserAdded()) &&
                    allUserAddedEntriesSelected)
                 allUserAddedEntriesSelected = false;
