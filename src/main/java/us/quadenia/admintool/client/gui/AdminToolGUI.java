@@ -877,11 +877,11 @@ public class AdminToolGUI extends JPanel
             // selection, so a popup action applies to every selected row. Right-clicking any other
             // row replaces the selection with that single row.
             if (_placesTable.getSelectedRowCount() > 0) {
-              boolean onePlaceSelected = false;
+              boolean clickedRowSelected = false;
               for (int i=0;i<_placesTable.getSelectedRowCount();i++)
                 if (index == _placesTable.getSelectedRows()[i])
-                  onePlaceSelected = true;
-              if (!onePlaceSelected)
+                  clickedRowSelected = true;
+              if (!clickedRowSelected)
                 _placesTable.getSelectionModel().setSelectionInterval(index, index);
             }
             else
@@ -934,11 +934,11 @@ public class AdminToolGUI extends JPanel
           int index = _dirPlacesTable.rowAtPoint(new Point(e.getX(), e.getY()));
           if (index >= 0) {
             if (_dirPlacesTable.getSelectedRowCount() > 0) {
-              boolean onePlaceSelected = false;
+              boolean clickedRowSelected = false;
               for (int i=0;i<_dirPlacesTable.getSelectedRowCount();i++)
                 if (index == _dirPlacesTable.getSelectedRows()[i])
-                  onePlaceSelected = true;
-              if (!onePlaceSelected)
+                  clickedRowSelected = true;
+              if (!clickedRowSelected)
                 _dirPlacesTable.getSelectionModel().setSelectionInterval(index, index);
             }
             else
@@ -1226,7 +1226,7 @@ public class AdminToolGUI extends JPanel
       // selection and every action below ends up disabled.
       boolean hasSelection = (_table.getSelectedRow() >= 0);
       boolean isUp = false;
-      boolean canMove = true;
+      boolean canBeModified = true;
 
       if (hasSelection) {
         ServerNode serverNode;
@@ -1237,13 +1237,13 @@ public class AdminToolGUI extends JPanel
           isUp = serverNode.getServerInfo().getStatus().equals("up");
           // Edit and delete stay enabled only while every selected row satisfies isUserAdded(); a
           // single row that fails disables both for the whole selection.
-          canMove &= serverNode.isUserAdded();
+          canBeModified &= serverNode.isUserAdded();
         }
       }
-      _editLbl.setEnabled(hasSelection && canMove);
-      _editMI.setEnabled(hasSelection && canMove);
-      _deleteLbl.setEnabled(hasSelection && canMove);
-      _deleteMI.setEnabled(hasSelection && canMove);
+      _editLbl.setEnabled(hasSelection && canBeModified);
+      _editMI.setEnabled(hasSelection && canBeModified);
+      _deleteLbl.setEnabled(hasSelection && canBeModified);
+      _deleteMI.setEnabled(hasSelection && canBeModified);
       // Open needs exactly one selected row, so hasSelection is redefined here: with three rows
       // selected, edit and delete may be enabled while open stays disabled.
       hasSelection = _table.getSelectedRowCount() == 1;
@@ -1402,7 +1402,7 @@ public class AdminToolGUI extends JPanel
     {
       if(_isPressed) {
         setSelected(true);
-        // changeView clears the other button and updates the menus. The ActionEvent flag keeps a
+        // changeView clears the other button and updates the menus. The press flag keeps a
         // release without a press from switching views.
         changeView(_view);
       }
@@ -1608,7 +1608,7 @@ public class AdminToolGUI extends JPanel
         PlaceTableModel model = (PlaceTableModel) targetTable.getModel();
  
         boolean allUserAddedEntriesSelected = true;
-        boolean places = false;
+        boolean notPreferredSelected = false;
         boolean isUp = false;
         boolean hasSelection = false;
 
@@ -1648,15 +1648,15 @@ public class AdminToolGUI extends JPanel
               if ( !(serverNode.getServerEntry().getSourceInfoRef().isFoundViaUserAdded()) &&
                    allUserAddedEntriesSelected)
                 allUserAddedEntriesSelected = false;
-              // places becomes true as soon as any selected row is not preferred. The add-to-"My
-              // Places" item is then enabled even if other selected rows are already preferred.
-              if ((!serverNode.getServerInfo().isPreferred()) && !places)
-                places = true;
+              // notPreferredSelected becomes true as soon as any selected row is not preferred. The
+              // add-to-"My Places" item is then enabled even if other selected rows are preferred.
+              if ((!serverNode.getServerInfo().isPreferred()) && !notPreferredSelected)
+                notPreferredSelected = true;
             }
             // Delete requires every selected entry to satisfy isFoundViaUserAdded(), matching the
             // rule in the directories menu.
             _deleteItem.setEnabled(allUserAddedEntriesSelected);
-            _moveMyPlacesItem.setEnabled(places);
+            _moveMyPlacesItem.setEnabled(notPreferredSelected);
             _moveAllPlacesItem.setEnabled(true);
           }                  
         }
@@ -1740,12 +1740,12 @@ public class AdminToolGUI extends JPanel
       // create the menu
       _popupMenu = new JPopupMenu();
 
-      JMenuItem menuItem = new JMenuItem("My Places", _myPlacesIcon);
-      menuItem.setActionCommand("myPlacesSelected"); menuItem.addActionListener(this);
-      JMenuItem subMenuItem = new JMenuItem("All Places", _allPlacesIcon);
-      subMenuItem.setActionCommand("allPlacesSelected"); subMenuItem.addActionListener(this);
+      JMenuItem myPlacesItem = new JMenuItem("My Places", _myPlacesIcon);
+      myPlacesItem.setActionCommand("myPlacesSelected"); myPlacesItem.addActionListener(this);
+      JMenuItem allPlacesItem = new JMenuItem("All Places", _allPlacesIcon);
+      allPlacesItem.setActionCommand("allPlacesSelected"); allPlacesItem.addActionListener(this);
 
-      _popupMenu.add(menuItem); _popupMenu.add(subMenuItem);
+      _popupMenu.add(myPlacesItem); _popupMenu.add(allPlacesItem);
 
       GridBagConstraints gridBagConstraints = new GridBagConstraints();
       gridBagConstraints.anchor = GridBagConstraints.WEST;
